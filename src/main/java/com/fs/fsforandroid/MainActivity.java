@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 
 		createShortCut();
 		// Bind to the JTDS script service
-		boolean b = bindService(new Intent("com.fs.jtds.IScript"), svcConn, Context.BIND_AUTO_CREATE);
+		boolean b = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"), svcConn, Context.BIND_AUTO_CREATE);
 		if(!b)
 		{
 			Toast.makeText(this, "JDTS無法啟動，請聯絡技術人員", Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_menu);
 		ibtn1 = (ImageButton) findViewById(R.id.imageButton1);
 		ibtn1.setOnClickListener(this);
-		boolean b = bindService(new Intent("com.fs.jtds.IScript"), svcConn, Context.BIND_AUTO_CREATE);
+		boolean b = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"), svcConn, Context.BIND_AUTO_CREATE);
 		if(!b)
 		{
 			Toast.makeText(this, "JDTS無法啟動", Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 		InitialObjects();
 		
 		// Bind the JTDS Service
-		boolean flag = this.bindService(new Intent("com.fs.jtds.IScript"), svcConn, BIND_AUTO_CREATE);
+		boolean flag = this.bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"), svcConn, BIND_AUTO_CREATE);
 		
 		// If JTDS Service is not found, then exit.
 		if (!flag) {

@@ -100,7 +100,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 		
 		this.setTitle("交易查詢作業");
 		// A false return means no binding was made, so the screen finishes at once with code 80.
-		boolean success = bindService(new Intent("com.fs.jtds.IScript"), svcConn, BIND_AUTO_CREATE);
+		boolean success = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"), svcConn, BIND_AUTO_CREATE);
 		
 		if(success == false) {
 			Toast.makeText(QueryActivity.this, "JDTS無法啟動", Toast.LENGTH_SHORT).show();

@@ -59,7 +59,7 @@ public class SelectActivity extends Activity implements OnItemClickListener,OnKe
 		listView = (ListView) findViewById(R.id.customer_list_view);
 		setPD();
 		handler = new ZZHandler(this);
-		boolean success = bindService(new Intent("com.fs.jtds.IScript"),svcConn,Context.BIND_AUTO_CREATE);
+		boolean success = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"),svcConn,Context.BIND_AUTO_CREATE);
 		if(!success){
 			Toast.makeText(this, "JDTS無法啟動", Toast.LENGTH_SHORT).show();
 			doReset();

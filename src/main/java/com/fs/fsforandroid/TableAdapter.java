@@ -19,8 +19,7 @@ public class TableAdapter extends BaseAdapter{
 	private Context context;
 	float fontSize = -1;
 	public TableAdapter(Context c,List<TableRow> data){
-		context = c;
-		table = data;
+		this(c, data, -1);
 	}
 	public TableAdapter(Context c,List<TableRow> data,float fontSize){
 		context = c;

@@ -183,7 +183,7 @@ public class ViewCustomerActivity extends SwipeActivity implements
 		Util.SetSizeOfAllTextView(thisLayout, Util.TextSizeBig);
 
 		// 接著試圖連接JTDS
-		boolean success = bindService(new Intent("com.fs.jtds.IScript"),
+		boolean success = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"),
 				svcConn, Context.BIND_AUTO_CREATE);
 		// If binding cannot start, there is no way to load purchases, so the screen leaves with
 		// result code 80.
