@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		public void run() {
 			try {
 				result = service.Login(server, database, user, password);
-			} catch (RemoteException e) {
+			} catch (RemoteException | NullPointerException e) {
 				result = 2;
 				e.printStackTrace();
 			}
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		public void run() {	
 			try {
 				ans = service.Query(GenerateQueryString());
-			} catch (RemoteException e) {
+			} catch (RemoteException | NullPointerException e) {
 				ans = null;
 				e.printStackTrace();
 			}

@@ -225,6 +225,10 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 					return null;
 				}
 			}
+			else {
+				Toast.makeText(this, "請輸入正確的生日", Toast.LENGTH_SHORT).show();
+				return null;
+			}
 			result = value;
 			// Here len is between 4 and 8, so k adds between 0 and 4 zeros.
 			int k = 8 - len;
@@ -440,7 +444,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 					// under f_peno.
 					peno = (new JSONArray(peno)).getJSONObject(0).getString("f_peno");
 				}
-				catch (JSONException | RemoteException e) {
+				catch (JSONException | RemoteException | NullPointerException e) {
 					peno = null;
 					timeout++;
 				}
@@ -451,17 +455,20 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 				peno = peno.trim();
 				// A blank number counts as a failed attempt, just like a query error.
 				if (peno.equals("")) {
+					peno = null;
 					timeout++;
 					continue;
 				}
 				if (peno.equals("-1")) {
 					Log.e("GET", "I get -1!!!");
+					peno = null;
+					timeout++;
 					continue;
 				}
 				break;
 			} while (timeout < 2);
 			
-			// When the last attempt threw, peno is null, and message 80 makes the handler show a
+			// When no attempt gave a number, peno is null, and message 80 makes the handler show a
 			// toast and end the activity.
 			if (peno == null) {
 				returnMessage(80, null);
@@ -495,13 +502,13 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 				}
 				if (!isError) {
 					tmpString = custData.getString("f_sex").trim();
-					if (!tmpString.equals(sex)) {
+					if (!tmpString.equals(sex.equals("1") ? "男" : "女")) {
 						isError = true;
 					}
 				}
 				if (!isError) {
 					tmpString = custData.getString("f_birt").trim();
-					if (!tmpString.equals(birthday)) {
+					if (!tmpString.equals(birthday.trim())) {
 						isError = true;
 					}
 				}
@@ -535,7 +542,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 						isError = true;
 					}
 				}
-				if (isError) {
+				if (!isError) {
 					returnMessage(112, peno);
 				} else {
 					returnMessage(113, null);

@@ -352,7 +352,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 				case Birthday:
 					// Input that starts with % is used as the whole pattern, so the user can write
 					// their own wildcards.
-					if(input.charAt(0) == '%')
+					if(input.startsWith("%"))
 						result = queryString + "t_cust.f_birt like '" + escapeSql(input) + "'";
 					else if(input.length() > 4) {
 						// Input longer than four characters is padded to eight, so 7010101 becomes
@@ -416,7 +416,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 	
 	private void queryButtonClicked() {
 		// A non-null run means a query is still running, so a second one is not started.
-		if(run != null)
+		if(run != null || queryID != null)
 			Toast.makeText(this, "正在查詢中", Toast.LENGTH_SHORT).show();
 		else {
 			int hasDataCount	= 0;
@@ -510,7 +510,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 			try {
 				// A RemoteException is handled like a null reply and ends as code 2.
 				temp	= service.Query(sql);
-			} catch (RemoteException e) {
+			} catch (RemoteException | NullPointerException e) {
 				e.printStackTrace();
 				temp	= null;
 			}
@@ -560,7 +560,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 		public void run() {
 			try {
 				result	= service.Query(sql);
-			} catch (RemoteException e) {
+			} catch (RemoteException | NullPointerException e) {
 				e.printStackTrace();
 				result	= null;
 			}

@@ -131,7 +131,7 @@ public class QueryString{
 						"when t_cust02.f_date is not null then t_cust02.f_date " +
 						"else '' end) as f_date, " +
 						"t_cross.f_kind as f_kind,  " +
-						"(case when t_cust02.f_memo06 is not null and ltrim(rtrim(t_cust02.f_memo06)) >= 1 and ltrim(rtrim(t_cust02.f_memo06)) <= '9' then ltrim(rtrim(t_cust02.f_memo06)) " +
+						"(case when t_cust02.f_memo06 is not null and ltrim(rtrim(t_cust02.f_memo06)) >= '1' and ltrim(rtrim(t_cust02.f_memo06)) <= '9' then ltrim(rtrim(t_cust02.f_memo06)) " +
 						"when t_cust02.f_bfhigh is not null and rtrim(t_cust02.f_bfhigh) <> '' or " +
 						"t_cust02.f_bfpd is not null and rtrim(t_cust02.f_bfpd) <> '' or " +
 						"t_cust02.f_bfsphr is not null and rtrim(t_cust02.f_bfsphr) <> '' or " +
@@ -329,7 +329,7 @@ public class QueryString{
 						"(case when (b.f_kind = '1' or b.f_kind = '4') and take01.f_amon is not null then take01.f_amon " +
 						"when b.f_kind = '2' and t_osell.f_amon is not null then t_osell.f_amon " +
 						"when b.f_kind = '3' then 0 else 0 end) as f_accountamount,  " +
-						"(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_amon is not null and take01.f_amon is not null then t_sell.f_amon - take01.f_amon else 0 end) as f_unaccountamount, " +
+						"(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_amon is not null then t_sell.f_amon - (case when take01.f_amon is null then 0 else take01.f_amon end) else 0 end) as f_unaccountamount, " +
 						"(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_code01 is not null then rtrim(t_sell.f_code01) " +
 						"when b.f_kind = '2' and t_osell.f_code01 is not null then rtrim(t_osell.f_code01) " +
 						"when b.f_kind = '3' then '' else '' end) as f_code01, " +
@@ -348,8 +348,8 @@ public class QueryString{
 						"(case when (b.f_kind = '1' or b.f_kind = '4') and sellcode03.f_name is not null then rtrim(sellcode03.f_name) " +
 						"when b.f_kind = '2' and osellcode03.f_name is not null then rtrim(osellcode03.f_name) " +
 						"when b.f_kind = '3' then '' else '' end) as f_code03name, " +
-						"(case when (b.f_kind = '1' and b.f_kind = '4') and take02.f_code04 is not null then rtrim(take02.f_code04) else '' end) as f_code04,  " +
-						"(case when (b.f_kind = '1' and b.f_kind = '4') and sellcode04.f_name is not null then rtrim(sellcode04.f_name) else '' end) as f_code04name, " +
+						"(case when (b.f_kind = '1' or b.f_kind = '4') and take02.f_code04 is not null then rtrim(take02.f_code04) else '' end) as f_code04,  " +
+						"(case when (b.f_kind = '1' or b.f_kind = '4') and sellcode04.f_name is not null then rtrim(sellcode04.f_name) else '' end) as f_code04name, " +
 						"(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_date02 is not null then rtrim(t_sell.f_date02) else '' end) as f_date02,  " +
 						"(case when (b.f_kind = '1' or b.f_kind = '4') and take02.f_date is not null then rtrim(take02.f_date) else '' end) as f_date03 " +
 						"from #tmpcross as b " +
@@ -383,7 +383,7 @@ public class QueryString{
 		ReturnString += "Select '" + ComputerID + "' as f_peno, a.f_recsqno As f_recsqno, ";
 		ReturnString += "(Case When t_sell.f_date is not null then t_sell.f_date when t_osell.f_date is not null then t_osell.f_date when t_cust02.f_date is not null then t_cust02.f_date else '' end) as f_date, ";
 		ReturnString += "t_cross.f_kind as f_kind, ";
-		ReturnString += "(case when t_cust02.f_memo06 is not null and ltrim(rtrim(t_cust02.f_memo06)) >= 1 and ltrim(rtrim(t_cust02.f_memo06)) <= '9' then ltrim(rtrim(t_cust02.f_memo06)) ";
+		ReturnString += "(case when t_cust02.f_memo06 is not null and ltrim(rtrim(t_cust02.f_memo06)) >= '1' and ltrim(rtrim(t_cust02.f_memo06)) <= '9' then ltrim(rtrim(t_cust02.f_memo06)) ";
 		ReturnString += "when t_cust02.f_bfhigh is not null and rtrim(t_cust02.f_bfhigh) <> '' or t_cust02.f_bfpd is not null and rtrim(t_cust02.f_bfpd) <> '' ";
 		ReturnString += "or t_cust02.f_bfsphr is not null and rtrim(t_cust02.f_bfsphr) <> '' or t_cust02.f_bfprismr is not null and rtrim(t_cust02.f_bfprismr) <> '' ";
 		ReturnString += "or t_cust02.f_bfpdr is not null and rtrim(t_cust02.f_bfpdr) <> '' or t_cust02.f_bfhighr is not null and rtrim(t_cust02.f_bfhighr) <> '' ";
@@ -412,50 +412,50 @@ public class QueryString{
 		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' then (case when t_sell02.f_stock is null then 'E' else rtrim(t_sell02.f_stock) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_stock is null then 'E' else rtrim(t_osell02.f_stock) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_stock, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_scode is null then '' else rtrim(t_sell02.f_scode) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_scode is null then '' else rtrim(t_sell02.f_scode) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_scode is null then '' else rtrim(sell02.f_scode) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_scode is null then '' else rtrim(t_osell02.f_scode) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_scode, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when bar01.f_maco is null then '' else rtrim(bar01.f_maco) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when bar01.f_maco is null then '' else rtrim(bar01.f_maco) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when bar02.f_maco is null then '' else rtrim(bar02.f_maco) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_maco is null then '' else rtrim(t_osell02.f_maco) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_maco, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when bar01.f_bran is null then '' else rtrim(bar01.f_bran) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when bar01.f_bran is null then '' else rtrim(bar01.f_bran) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when bar02.f_bran is null then '' else rtrim(bar02.f_bran) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_bran is null then '' else rtrim(t_osell02.f_bran) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_bran, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_prod is null then '' else rtrim(t_sell02.f_prod) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_prod is null then '' else rtrim(t_sell02.f_prod) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_prod is null then '' else rtrim(sell02.f_prod) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_prod is null then '' else rtrim(t_osell02.f_prod) end) ";
 		ReturnString += "when b.f_kind = '3' then '** 無交易資料 **' else '**' end) as f_prod, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_diff is null then '' else rtrim(t_sell02.f_diff) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_diff is null then '' else rtrim(t_sell02.f_diff) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_diff is null then '' else rtrim(sell02.f_diff) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_diff is null then '' else rtrim(t_osell02.f_diff) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_diff, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_sph is null then '' else rtrim(t_sell02.f_sph) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_sph is null then '' else rtrim(t_sell02.f_sph) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_sph is null then '' else rtrim(sell02.f_sph) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_sph is null then '' else rtrim(t_osell02.f_sph) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_sph, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_cyl is null then '' else rtrim(t_sell02.f_cyl) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_cyl is null then '' else rtrim(t_sell02.f_cyl) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_cyl is null then '' else rtrim(sell02.f_cyl) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_cyl is null then '' else rtrim(t_osell02.f_cyl) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_cyl, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_ax is null then '' else rtrim(t_sell02.f_ax) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_ax is null then '' else rtrim(t_sell02.f_ax) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_ax is null then '' else rtrim(sell02.f_ax) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_ax is null then '' else rtrim(t_osell02.f_ax) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_ax, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when t_sell02.f_add is null then '' else rtrim(t_sell02.f_add) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when t_sell02.f_add is null then '' else rtrim(t_sell02.f_add) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when sell02.f_add is null then '' else rtrim(sell02.f_add) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_add is null then '' else rtrim(t_osell02.f_add) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_add, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when bar01.f_pric is null or bar01.f_pric = 0 then '' else str(bar01.f_pric) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when bar01.f_pric is null or bar01.f_pric = 0 then '' else str(bar01.f_pric) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when bar02.f_pric is null or bar02.f_pric = 0 then '' else str(bar02.f_pric) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_pric is null or t_osell02.f_pric = 0 then '' else str(t_osell02.f_pric) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_pric, ";
 		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' then (case when t_sell02.f_sale02 is null or t_sell02.f_sale02 = 0 then '' else str(t_sell02.f_sale02) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_sale is null or t_osell02.f_sale = 0 then '' else str(t_osell02.f_sale) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_sale, ";
-		ReturnString += "(case when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind <> '6' then (case when bar01.f_memo is null then '' else rtrim(bar01.f_memo) end) ";
+		ReturnString += "(case when (b.f_kind = '1' or b.f_kind = '4') and t_sell.f_kind <> '6' then (case when bar01.f_memo is null then '' else rtrim(bar01.f_memo) end) ";
 		ReturnString += "when b.f_kind = '1' or b.f_kind = '4' and t_sell.f_kind = '6' then (case when bar02.f_memo is null then '' else rtrim(bar02.f_memo) end) ";
 		ReturnString += "when b.f_kind = '2' then (case when t_osell02.f_memo is null then '' else rtrim(t_osell02.f_memo) end) ";
 		ReturnString += "when b.f_kind = '3' then '' else '' end) as f_memo, ";

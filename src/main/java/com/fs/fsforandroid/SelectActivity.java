@@ -220,7 +220,7 @@ public class SelectActivity extends Activity implements OnItemClickListener,OnKe
 				String s = QueryString.InputPenoGetCustDataRecordForDisplay(id);
 				try {
 					ans = service.Query(s);
-				} catch (RemoteException e) {
+				} catch (RemoteException | NullPointerException e) {
 					m.what = 2;
 					if(!isInterrupted())
 						handler.sendMessage(m);
@@ -247,6 +247,7 @@ public class SelectActivity extends Activity implements OnItemClickListener,OnKe
 					return;	
 				}
 			}
+			dataLength = data.length();
 			m.what = 1;
 			if(!isInterrupted())
 				handler.sendMessage(m);

@@ -382,6 +382,8 @@ public class ViewCustomerActivity extends SwipeActivity implements
 				// and never a finished one.
 				query = null;
 				processQuerySuccessAndShowData();
+				if (isFinishing())
+					break;
 				// Must follow processQuerySuccessAndShowData, which sets the lvWidth that the
 				// detail column widths are divided from.
 				prepareBuyDetailTitles();

@@ -32,12 +32,16 @@ public class NewCustomerTest extends StandInTest {
 		return form;
 	}
 
-	private String addedNumber(NewCustomerActivity form) throws Exception {
+	private AlertDialog result(NewCustomerActivity form) throws Exception {
 		ShadowAlertDialog.reset();
 		form.findViewById(R.id.buttonNew).performClick();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private String addedNumber(NewCustomerActivity form) throws Exception {
+		AlertDialog dialog = result(form);
 		assertEquals("新增使用者成功", shadowOf(dialog).getTitle().toString());
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -79,6 +83,30 @@ public class NewCustomerTest extends StandInTest {
 		((RadioButton) noSex.findViewById(R.id.radioMale)).setChecked(false);
 		noSex.findViewById(R.id.buttonNew).performClick();
 		assertEquals("請選擇性別", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, customers());
+	}
+
+	@Test
+	public void numberAlreadyTakenIsReportedAsFailure() throws Exception {
+		customer("000000000001", "王小明", "1", "00780512", "0223456789", "0911111111");
+		AlertDialog dialog = result(form("王小華", true, "780512", ""));
+		assertEquals("新增使用者失敗", shadowOf(dialog).getTitle().toString());
+		assertEquals(1, customers());
+	}
+
+	@Test
+	public void noNewNumberOrNoServiceEndsTheForm() throws Exception {
+		sql("insert into t_number (f_peno) values (0)");
+		NewCustomerActivity form = form("王小華", true, "780512", "");
+		form.findViewById(R.id.buttonNew).performClick();
+		waitUntil(form::isFinishing);
+		assertEquals("無法連線到資料庫", ShadowToast.getTextOfLatestToast());
+		serviceNotConnected();
+		ShadowToast.reset();
+		NewCustomerActivity unbound = form("王小華", true, "780512", "");
+		unbound.findViewById(R.id.buttonNew).performClick();
+		waitUntil(unbound::isFinishing);
+		assertEquals("無法連線到資料庫", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, customers());
 	}
 }

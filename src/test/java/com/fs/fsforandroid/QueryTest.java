@@ -75,6 +75,8 @@ public class QueryTest extends StandInTest {
 		assertEquals("電腦編號不可為000000000000", ShadowToast.getTextOfLatestToast());
 		assertNull(search(R.id.editTextQueryName, "no name"));
 		assertEquals("姓名不可為NO NAME", ShadowToast.getTextOfLatestToast());
+		assertNull(search(R.id.editTextQueryBirthday, "   "));
+		assertEquals("查無資料", ShadowToast.getTextOfLatestToast());
 
 		type(query, R.id.editTextQueryName, "王");
 		type(query, R.id.editTextQueryTel, "0912");
@@ -86,5 +88,14 @@ public class QueryTest extends StandInTest {
 		query.findViewById(R.id.buttonClear).performClick();
 		for (int field : FIELDS)
 			assertEquals("", ((TextView) query.findViewById(field)).getText().toString());
+	}
+
+	@Test
+	public void searchBeforeTheServiceConnectsFailsAndCloses() throws Exception {
+		serviceNotConnected();
+		query = Robolectric.buildActivity(QueryActivity.class).setup().get();
+		assertNull(search(R.id.editTextQueryName, "王"));
+		assertEquals("連線失敗", ShadowToast.getTextOfLatestToast());
+		assertEquals(80, shadowOf(query).getResultCode());
 	}
 }

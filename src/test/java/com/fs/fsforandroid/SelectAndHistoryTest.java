@@ -19,7 +19,7 @@ public class SelectAndHistoryTest extends StandInTest {
 		signIn();
 		customer("000000004521", "王小明", "1", "00780512", "0223456789", "0911111111");
 		customer("000000004522", "王大同", "2", "19650101", "0233333333", "0922222222");
-		Intent intent = new Intent().putExtra("data", new String[] { "000000004521", "000000004522" })
+		Intent intent = new Intent().putExtra("data", new String[] { "000000004521", "000000000000", "000000004522" })
 				.putExtra("isHistory", "No");
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, intent).setup().get();
 		ListView list = (ListView) select.findViewById(R.id.customer_list_view);

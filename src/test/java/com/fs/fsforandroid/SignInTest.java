@@ -62,10 +62,13 @@ public class SignInTest extends StandInTest {
 	}
 
 	@Test
-	public void wrongPasswordCannotConnect() throws Exception {
+	public void wrongPasswordOrNoServiceCannotConnect() throws Exception {
 		MainActivity main = signIn("wrong", "A01");
 		assertEquals("無法連線至資料庫", toastAfterWork());
 		assertNull(shadowOf(main).getNextStartedActivity());
+		serviceNotConnected();
+		assertNull(shadowOf(signIn(PASSWORD, "A01")).getNextStartedActivity());
+		assertEquals("無法開啟JTDS，請聯絡技術人員", toastAfterWork());
 	}
 
 	@Test

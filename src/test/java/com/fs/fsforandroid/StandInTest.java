@@ -51,6 +51,11 @@ public abstract class StandInTest {
 		script.Login(serverAddress(), "fs", "sa", PASSWORD);
 	}
 
+	/** Binds reach no service, so the app's service field stays null, as before its connection. */
+	static void serviceNotConnected() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, null);
+	}
+
 	void sql(String sql, Object... values) throws Exception {
 		try (PreparedStatement statement = server.getConnection().prepareStatement(sql)) {
 			for (int i = 0; i < values.length; i++)

@@ -76,6 +76,7 @@ public class ViewCustomerTest extends StandInTest {
 		assertEquals("A001", cell(browse, 2, 0));
 		assertEquals("O001", cell(browse, 3, 0));
 		assertEquals("380", cell(browse, 1, 4));
+		assertEquals("1000", cell(browse, 2, 4));
 
 		assertEquals("A002", text(R.id.ViewCustomertvThreeNum));
 		assertEquals("-2.00", text(R.id.ViewCustomertextViewRSPH));
@@ -167,5 +168,27 @@ public class ViewCustomerTest extends StandInTest {
 		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1.0f, layout.getScaleFactor(), 0f);
 		assertFalse(view.isFinishing());
+	}
+
+	@Test
+	public void purchaseQueriesShowReturnedItemAndPickupClerkDespiteTextMemo() throws Exception {
+		sql("update t_cust02 set f_memo06 = 'A'");
+		sql("update t_take set f_code02 = 'S2'");
+		sql("insert into t_sales (f_code, f_name) values ('S2', '林店員')");
+		sql("insert into t_sell (f_recsqno, f_rec, f_date, f_kind) values ('R3', 'A003', '20130401', '6')");
+		sql("insert into t_cross (f_peno, f_recsqno, f_kind) values ('000000004521', 'R3', '1')");
+		sql("insert into t_sell02 (f_recsqno, f_secno, f_btype, f_stock, f_scode, f_prod, f_sale02) values ('R3', '0001', 0, 'A', 'F1', '退回', -1000)");
+		sql("insert into t_sell03 (f_recsqno, f_secno, f_recsqno02, f_secno02) values ('R3', '0001', 'R1', '0001')");
+		JSONArray masters = new JSONArray(script.Query(QueryString.InputPenoGetCustBuyMasterDataForDisplay("000000004521")));
+		JSONArray lines = new JSONArray(script.Query(QueryString.InputPenoGetCustBuyDetailDataForDisplay("000000004521")));
+		String clerk = null, returned = null;
+		for (int i = 0; i < masters.length(); i++)
+			if (masters.getJSONObject(i).getString("f_rec").equals("A002"))
+				clerk = masters.getJSONObject(i).getString("f_code04name");
+		for (int i = 0; i < lines.length(); i++)
+			if (lines.getJSONObject(i).getString("f_recsqno").equals("R3"))
+				returned = lines.getJSONObject(i).getString("f_prod");
+		assertEquals("林店員", clerk);
+		assertEquals("舊鏡框", returned);
 	}
 }
