@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 	String rawKey = "REPLACE_WITH_AES_KEY";
 	private Login loginThread = null;
 	private CheckPad pad = null;
-	private ZZHandler handler = new ZZHandler(this);
+	private ResultHandler handler = new ResultHandler(this);
 	private ProgressDialog pd;
 	
 	@Override
@@ -304,9 +304,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 		return true;
 	}
 	
-	static class ZZHandler extends Handler {
+	static class ResultHandler extends Handler {
 		WeakReference<MainActivity> mActivity;
-		public ZZHandler(MainActivity activity) {
+		public ResultHandler(MainActivity activity) {
 			mActivity = new WeakReference<MainActivity>(activity);
 		}
 		

@@ -3,7 +3,7 @@
  * through a bound IScript service on a background thread. onCreate binds the service, and the
  * connection callback fills the shared service field. The New button runs the field checks in
  * order; when all pass, it shows the progress dialog and starts one InsertSql thread. That thread
- * gets a new peno, inserts the row, reads it back and posts a coded Message to ZZHandler, which
+ * gets a new peno, inserts the row, reads it back and posts a coded Message to ResultHandler, which
  * dismisses dialogs, shows a result dialog or ends the activity. The insertThread field allows
  * only one insert at a time and is cleared when its result is handled or the dialog is backed out.
  */
@@ -50,10 +50,10 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 	ProgressDialog pd;
 	
 	/**
-	 * ZZHandler holds the activity only through a WeakReference, and it is created on the UI
+	 * ResultHandler holds the activity only through a WeakReference, and it is created on the UI
 	 * thread, so messages posted from InsertSql are handled there.
 	 */
-	ZZHandler handler = new ZZHandler(this);
+	ResultHandler handler = new ResultHandler(this);
 	/**
 	 * Null until onServiceConnected runs, and null again after a disconnect; InsertSql reads it
 	 * from its own thread.
@@ -605,10 +605,10 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 	 * Code 80 ends the activity and 114 handles a confirmed dialog; any other code is a result
 	 * from InsertSql and is handled only when it comes from the current insertThread.
 	 */
-	static class ZZHandler extends Handler {
+	static class ResultHandler extends Handler {
 		WeakReference<NewCustomerActivity> mActivity;
 		
-		public ZZHandler(NewCustomerActivity activity) {
+		public ResultHandler(NewCustomerActivity activity) {
 			mActivity = new WeakReference<NewCustomerActivity>(activity);
 		}
 		

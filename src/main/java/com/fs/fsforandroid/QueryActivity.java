@@ -2,7 +2,7 @@
  * Provides a customer lookup screen in which eight input fields each map to one kind of search.
  * Pressing the query button or the keyboard Go action builds one SQL string from a single chosen
  * field and sends it on a worker thread through the bound IScript service. The worker stores the
- * parsed JSON in the shared array field and posts a coded message to ZZHandler. On the UI thread,
+ * parsed JSON in the shared array field and posts a coded message to ResultHandler. On the UI thread,
  * the handler checks that the message came from the current thread, then routes it to the success
  * or failure handlers. A single matching f_peno starts a second worker that opens
  * ViewCustomerActivity; several matches open SelectActivity, and failures finish the screen with
@@ -61,7 +61,7 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 	 * processQuerySuccess on the UI thread.
 	 */
 	JSONArray array = null;
-	private ZZHandler handler = new ZZHandler(this);
+	private ResultHandler handler = new ResultHandler(this);
 	/**
 	 * Non-null while a list query is in flight; queryButtonClicked starts no new query until it is
 	 * cleared, and the handler drops messages from any other thread.
@@ -578,13 +578,13 @@ public class QueryActivity extends Activity implements OnClickListener, OnEditor
 		}
 	}
 	
-	static class ZZHandler extends Handler {
+	static class ResultHandler extends Handler {
 		/**
 		 * A weak reference lets the activity be collected while messages are still queued.
 		 */
 		WeakReference<QueryActivity> mActivity;
 
-		public ZZHandler(QueryActivity activity) {
+		public ResultHandler(QueryActivity activity) {
 			mActivity = new WeakReference<QueryActivity>(activity);
 		}
 		

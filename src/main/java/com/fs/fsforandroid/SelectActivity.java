@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SelectActivity extends Activity implements OnItemClickListener,OnKeyListener{
-	ZZHandler handler; 
+	ResultHandler handler; 
 	ProgressDialog progressDialog;
 	JSONArray data;
 	int dataLength = 0;
@@ -58,7 +58,7 @@ public class SelectActivity extends Activity implements OnItemClickListener,OnKe
 		}
 		listView = (ListView) findViewById(R.id.customer_list_view);
 		setPD();
-		handler = new ZZHandler(this);
+		handler = new ResultHandler(this);
 		boolean success = bindService(new Intent("com.fs.jtds.IScript").setPackage("com.fs.jtds"),svcConn,Context.BIND_AUTO_CREATE);
 		if(!success){
 			Toast.makeText(this, "JDTS無法啟動", Toast.LENGTH_SHORT).show();
@@ -254,9 +254,9 @@ public class SelectActivity extends Activity implements OnItemClickListener,OnKe
 		}
 	}
 	
-	static class ZZHandler extends Handler{
+	static class ResultHandler extends Handler{
 		WeakReference<SelectActivity> mActivity;
-		public ZZHandler(SelectActivity activity){
+		public ResultHandler(SelectActivity activity){
 			mActivity = new WeakReference<SelectActivity>(activity);
 		}
 		@Override

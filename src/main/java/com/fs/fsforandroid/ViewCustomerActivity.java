@@ -65,7 +65,7 @@ public class ViewCustomerActivity extends SwipeActivity implements
 	 * Receives Query results on the main thread; Query threads only post messages here and never
 	 * touch views themselves.
 	 */
-	ZZHandler handler;
+	ResultHandler handler;
 	/**
 	 * The query in flight, or null; the back-key handler interrupts it, and processQuerySuccess
 	 * reads its type to decide the next step.
@@ -156,7 +156,7 @@ public class ViewCustomerActivity extends SwipeActivity implements
 		// The dialog and handler are created before the service is bound, because the connection
 		// callback starts a query that uses both.
 		this.setPD();
-		handler = new ZZHandler(this);
+		handler = new ResultHandler(this);
 
 		initialLeftObjects();
 		initialLObjects();
@@ -994,11 +994,11 @@ public class ViewCustomerActivity extends SwipeActivity implements
 	 * Static and holding only a weak reference, so queued messages keep the activity weakly
 	 * reachable rather than strongly held.
 	 */
-	static class ZZHandler extends Handler {
+	static class ResultHandler extends Handler {
 
 		WeakReference<ViewCustomerActivity> mActivity;
 
-		public ZZHandler(ViewCustomerActivity activity) {
+		public ResultHandler(ViewCustomerActivity activity) {
 			mActivity = new WeakReference<ViewCustomerActivity>(activity);
 		}
 
