@@ -40,7 +40,7 @@ public abstract class SwipeActivity extends Activity{
     
 	private class SwipeDetector extends SimpleOnGestureListener{
 		@Override
-		public boolean onFling(MotionEvent e1,MotionEvent e2,float velocityX,float veocityY){
+		public boolean onFling(MotionEvent e1,MotionEvent e2,float velocityX,float velocityY){
 			boolean result = false;
 			if(Math.abs(e1.getY()-e2.getY()) > SWIPE_MAX_OFF_PATH){
 				result = false;

@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Util{
 	public static float TextSizeBig = 0;
-	public static float TextSizeSmaill = 0;
+	public static float TextSizeSmall = 0;
 	public static boolean IsValidUser = false;
 	
 	public static String ParseDateString(String DateNumberString){
@@ -49,7 +49,7 @@ public class Util{
 	public static void CalculateTextSize(Activity v){
 		double sizeInch = SizeInch(v);
 		TextSizeBig = (float) (19.5 * sizeInch / 10.1);
-		TextSizeSmaill = (float) (16 * sizeInch / 10.1);	
+		TextSizeSmall = (float) (16 * sizeInch / 10.1);	
 	}
 	
 	public static void SetSizeOfAllTextView(View v,float size){

@@ -618,7 +618,7 @@ public class ViewCustomerActivity extends SwipeActivity implements
 		}
 
 		TableAdapter adapter = new TableAdapter(this, table,
-				Util.TextSizeSmaill);
+				Util.TextSizeSmall);
 
 		// Runs on the adapter before the adapter is given to the list.
 		this.processCellPriceColor(adapter);
