@@ -130,9 +130,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
 					txtServer.setText(br.readLine());
 					txtDatabase.setText(br.readLine());
 					txtUser.setText(br.readLine());
-					String ps = br.readLine();
-					String ans2 = Util.AESDecode(rawKey, ps);
-					txtPassword.setText(ans2);
+					txtPassword.setText(Util.AESDecode(rawKey, br.readLine()));
 					txtCompID.setText(br.readLine());
 					br.close();
 					ans = true;
@@ -300,7 +298,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Text
             imm.hideSoftInputFromWindow(getCurrentFocus()
                             .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             onClick(btnLogin);
-		};
+		}
 		return true;
 	}
 	

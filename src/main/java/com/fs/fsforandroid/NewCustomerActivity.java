@@ -626,7 +626,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 					try {
 						activity.pd.dismiss();
 					}
-					catch (Exception e) {};
+					catch (Exception e) {}
 				}
 				// Confirming a dialog built with status 112 closes the activity; status 113 leaves
 				// the form open for another try.
@@ -634,7 +634,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 					activity.finish();
 			} else if (activity.insertThread == m.obj) {
 				// Clearing insertThread first lets the New button start another insert.
-				activity.closeThread();;
+				activity.closeThread();
 				if (m.what == 112) {
 					try {
 						// Code 112 shows the peno in the dialog; if reading it throws, the handler
@@ -651,7 +651,7 @@ public class NewCustomerActivity extends Activity implements View.OnClickListene
 					activity.ShowMsgDialog("新增使用者失敗", "新增使用者失敗", 113);
 				}
 				super.handleMessage(m);
-			};
+			}
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class Util{
 	}
 	
 	public static String GenerateKey(String rawKey){
-		String k = new String(rawKey);
+		String k = rawKey;
 		int length = k.length();
 		if(length<16){	// 鍵值太短，補到一樣
 			for(int i=length;i<16;i++){
@@ -143,7 +143,7 @@ public class Util{
 	public static boolean IsNumber(String str) {  
 	   boolean result = true;
 	   try{  
-	       int k = Integer.parseInt(str);  
+	       Integer.parseInt(str);  
 	   }catch (Exception e) {  
 			result = false;
 	   } 

@@ -639,8 +639,6 @@ public class ViewCustomerActivity extends SwipeActivity implements
 			View tempView = tempRow.getItem(10); // 取得最後一格，應該要是售價
 			if (tempView instanceof TextView) {
 				TextView tv = (TextView) tempView;
-				CharSequence c = tv.getText();
-				String s0 = c.toString();
 				String s1 = tv.getText().toString().trim();
 				try {
 					// Only whole numbers are tested: a price of -120 turns red, while 12.5 or
