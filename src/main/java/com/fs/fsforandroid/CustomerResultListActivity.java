@@ -34,12 +34,12 @@ public class CustomerResultListActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getSize(size);
 		int width = (size.x - 50) / row.length;
 		for (int i = 0; i < row.length; ++i) {
-			row[i] = new TableAdapter.TableCell("Title" + i, width, LayoutParams.MATCH_PARENT, 0);
+			row[i] = new TableAdapter.TableCell("Title" + i, width, LayoutParams.MATCH_PARENT, TableAdapter.TableCell.STRING);
 		}
 		table.add(new TableAdapter.TableRow(row));
 		row = new TableAdapter.TableCell[5];
 		for (int i = 0; i < row.length; ++i) {
-			row[i] = new TableAdapter.TableCell("No." + i, width, LayoutParams.MATCH_PARENT, 0);
+			row[i] = new TableAdapter.TableCell("No." + i, width, LayoutParams.MATCH_PARENT, TableAdapter.TableCell.STRING);
 		}
 		for (int i = 0; i < 20; ++i) {
 			table.add(new TableAdapter.TableRow(row));
